@@ -1,0 +1,13 @@
+// Stand-in for Flutter's embedding (no registry serves it): the engine and its Dart executor.
+package io.flutter.embedding.engine
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine(val context: Context) {
+    val dartExecutor = DartExecutor()
+}
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
