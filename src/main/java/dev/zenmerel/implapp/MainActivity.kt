@@ -95,7 +95,6 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             convertImageChannel
         ).setMethodCallHandler { call, result ->
-            mediaStoreResult = result
             when (call.method) {
                 "crop" -> cropImage(call, result)
                 "convert" -> convertToJpeg(call, result)
