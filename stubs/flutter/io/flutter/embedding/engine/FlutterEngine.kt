@@ -1,10 +1,9 @@
 // Stand-in for Flutter's embedding (no registry serves it): the engine and its Dart executor.
 package io.flutter.embedding.engine
 
-import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
-class FlutterEngine(val context: Context) {
+class FlutterEngine {
     val dartExecutor = DartExecutor()
 }
 
