@@ -1,5 +1,6 @@
 package dev.zenmerel.implapp
 
+import android.content.ContentUris
 import android.provider.MediaStore
 import java.io.File
 import org.junit.Test
@@ -38,7 +39,7 @@ class DartSideExample {
             resolver.query(files, columns, null, null, null)?.use { rows ->
                 println("Documents holds ${rows.count} file(s)")
                 while (rows.moveToNext()) {
-                    val uri = android.content.ContentUris.withAppendedId(files, rows.getLong(0))
+                    val uri = ContentUris.withAppendedId(files, rows.getLong(0))
                     val size = resolver.openInputStream(uri)!!.use { it.readBytes().size }
                     println("  ${rows.getString(1)}  ${rows.getString(2)}  $size bytes")
                 }

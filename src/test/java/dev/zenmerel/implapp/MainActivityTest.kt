@@ -112,9 +112,10 @@ class MainActivityTest {
         // A 6x4 NV21 frame: luma 0..23, then two V/U rows 100..111.
         val frame = ByteArray(36) { (if (it < 24) it else it + 76).toByte() }
         val rectangle = mapOf("cropLeft" to 2, "cropTop" to 2, "cropWidth" to 2, "cropHeight" to 2)
-        val cropped = activity.call(IMAGE, "crop", mapOf("bytes" to frame, "width" to 6, "height" to 4) + rectangle).await()
+        val whole = mapOf("bytes" to frame, "width" to 6, "height" to 4)
+        val cropped = activity.call(IMAGE, "crop", whole + rectangle).await()
         assertArrayEquals(byteArrayOf(14, 15, 20, 21, 108, 109), cropped as ByteArray)
-        assertArrayEquals(frame, activity.call(IMAGE, "crop", mapOf("bytes" to frame, "width" to 6, "height" to 4)).await() as ByteArray)
+        assertArrayEquals(frame, activity.call(IMAGE, "crop", whole).await() as ByteArray)
         assertTrue((activity.call(IMAGE, "crop", mapOf("width" to 6, "height" to 4) + rectangle).await() as String).startsWith("error Null argument:"))
     }
 
