@@ -26,7 +26,6 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
@@ -56,8 +55,8 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onRestart() {
-        // On R and later, returning from a settings screen re-reports whether all-files access is
-        // now granted, using the pending storage result.
+        // On R and later, returning from a settings screen reports whether all-files access is
+        // now granted, on a storage result that is still pending.
         if (isScopedStorageSupported()){
             storageResult?.success(Environment.isExternalStorageManager())
         }
@@ -121,8 +120,11 @@ class MainActivity : FlutterActivity() {
         // From R on, MediaStore writes need no runtime permission, so the call succeeds at once.
         if (!isScopedStorageSupported())
             requestStoragePermission()
-        else
+        else {
             storageResult!!.success(true)
+            // Answered, so onRestart must not reply on it again.
+            storageResult = null
+        }
     }
 
     /**
@@ -159,6 +161,8 @@ class MainActivity : FlutterActivity() {
      * @param url The url of the file to download.
      */
     private fun saveFilesWithUrl(displayName: String, mineType: String, url: String) {
+        // Each save answers the call that started it, even when another save starts meanwhile.
+        val result = mediaStoreResult!!
         // Same as coroutine Dispatchers.Default
         CoroutineScope(Dispatchers.Default).async {
             var success = true
@@ -184,7 +188,8 @@ class MainActivity : FlutterActivity() {
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS)
                     }
                     val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)
-                    // If insert returns null, nothing is written and success stays true.
+                    // If insert returns null, nothing is written and the reply is false.
+                    success = uri != null
                     uri?.let {
                         contentResolver.openOutputStream(uri).use {
                             URL(url).openStream().use { input ->
@@ -195,12 +200,12 @@ class MainActivity : FlutterActivity() {
                         }
                     }
                 }
-            } catch (ioException: IOException) {
-                // Only IOException turns into a false reply. Any other exception ends the
-                // coroutine without a reply.
+            } catch (exception: Exception) {
+                // Any failure turns into a false reply.
                 success = false
             }
-            mediaStoreResult!!.success(success)
+            // Flutter takes replies on the platform thread.
+            Handler(Looper.getMainLooper()).post { result.success(success) }
         }
     }
 
@@ -236,7 +241,7 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Configures Android's system to request exact alarm permission.
-     * Only used on Android sdk 34/Android 14.
+     * Only used on Android sdk 34/Android 14 and later.
      */
     private fun requestAlarmPermissionOrReply() {
         if (isAndroid14())
@@ -247,15 +252,16 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Requests exact alarm permission
-     * Only used on Android sdk 34/Android 14.
+     * Only used on Android sdk 34/Android 14 and later.
      */
     private fun requestExactAlarmPermission() {
         val alarmManager = ContextCompat.getSystemService(getContext(), AlarmManager::class.java)
         if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
-            // This branch opens the system settings screen and sends no reply on alarmResult.
+            // This branch opens the system settings screen and replies false: not allowed yet.
             val intent = Intent()
             intent.action = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM
             getContext().startActivity(intent)
+            alarmResult!!.success(false)
         } else
             alarmResult!!.success(true)
     }
@@ -276,8 +282,13 @@ class MainActivity : FlutterActivity() {
         val cropWidth = arguments?.get("cropWidth") as? Int
         val cropHeight = arguments?.get("cropHeight") as? Int
         if (byteArray != null && width != null && height != null) {
-            // The width is passed as the source row stride. Crop bounds are not checked, so a
-            // rectangle outside the frame makes arraycopy throw on this thread.
+            if (cropLeft != null && cropTop != null && cropWidth != null && cropHeight != null &&
+                !Rect(0, 0, width, height).contains(Rect(cropLeft, cropTop, cropLeft + cropWidth, cropTop + cropHeight))
+            ) {
+                result.error("Invalid argument", "the crop rectangle must lie inside the frame", null)
+                return
+            }
+            // The width is passed as the source row stride.
             Thread {
                 cropAndReply(
                     byteArray,
@@ -300,14 +311,13 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * Determines whether the Android version is Android 14
+     * Determines whether the Android version is Android 14 or later
      *
-     * @return True if Android 14 and false otherwise.
+     * @return True if Android 14 or later and false otherwise.
      */
     private fun isAndroid14(): Boolean {
-        // This is an equality check, so it matches API 34 only. Every other version gets true
-        // without checking canScheduleExactAlarms.
-        return Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        // From API 34 on, exact alarms may be denied, so canScheduleExactAlarms is checked.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
     }
 
     /**
@@ -420,7 +430,7 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Each handler stores its Result so it can be answered later from a callback or another
-     * thread. A new call on the same channel replaces the pending one.
+     * thread. A new call on the same channel replaces the pending one; a running save keeps its own.
      */
     private var storageResult: MethodChannel.Result? = null
     private var mediaStoreResult: MethodChannel.Result? = null

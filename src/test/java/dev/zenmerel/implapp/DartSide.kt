@@ -36,8 +36,11 @@ fun setAllFilesAccess(mode: Int) {
 /** Records every reply that a call gets; errors as "error code: message". */
 class Reply : MethodChannel.Result {
     val replies: MutableList<Any?> = Collections.synchronizedList(mutableListOf())
+    /** The thread that the last success came on. */
+    @Volatile var thread: Thread? = null
 
     override fun success(result: Any?) {
+        thread = Thread.currentThread()
         replies += result
     }
 

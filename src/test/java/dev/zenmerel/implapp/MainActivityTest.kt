@@ -1,12 +1,12 @@
 package dev.zenmerel.implapp
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.app.AppOpsManager
 import android.content.ContentUris
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore.Files
 import android.provider.MediaStore.MediaColumns
 import android.provider.Settings
@@ -36,7 +36,7 @@ class MainActivityTest {
         assertEquals(true, activity.call(FILES, "request").await())
         assertEquals(false, activity.call(MEDIA, "request", save("file:///no/such/file")).await())
         assertEquals("notImplemented", activity.call(IMAGE, "rotate").await())
-        assertEquals(true, activity.call(ALARM, REQUEST_ALARM).await())
+        assertEquals(false, activity.call(ALARM, REQUEST_ALARM).await())
     }
 
     @Test
@@ -62,19 +62,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun comingBackFromSettingsReportsAllFilesAccess() {
+    fun comingBackFromSettingsDoesNotAnswerTheRequestAgain() {
         val controller = launchApp()
         val reply = controller.get().call(FILES, "request")
         controller.pause().stop().restart().resume()
-        setAllFilesAccess(AppOpsManager.MODE_ALLOWED)
-        controller.pause().stop().restart().resume()
-        assertEquals(listOf(true, false, true), reply.replies)
+        assertEquals(listOf(true), reply.replies)
     }
 
     @Test
     fun savesADownloadIntoDocumentsThroughMediaStore() {
         val activity = launchApp().get()
-        assertEquals(true, activity.call(MEDIA, "request", save(source())).await())
+        val reply = activity.call(MEDIA, "request", save(source()))
+        assertEquals(true to Looper.getMainLooper().thread, reply.await() to reply.thread)
         val files = Files.getContentUri("external")
         val columns = arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME, MediaColumns.MIME_TYPE, MediaColumns.RELATIVE_PATH)
         activity.contentResolver.query(files, columns, null, null, null)!!.use { row ->
@@ -94,16 +93,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun aCallOnTheImageChannelLeavesAPendingSaveItsOwnReply() {
-        // The download blocks on a pipe until the image call has been made.
+    fun callsMadeWhileASaveIsPendingLeaveItItsOwnReply() {
+        // The download blocks on a pipe until the other calls have been answered.
         val pipe = File(temp.root, "download")
         ProcessBuilder("mkfifo", pipe.path).start().waitFor()
         val activity = launchApp().get()
         val saving = activity.call(MEDIA, "request", save(pipe.toURI().toString()))
         val other = activity.call(IMAGE, "rotate")
+        val next = activity.call(MEDIA, "request", save(source()))
+        assertEquals(true, next.await())
         pipe.writeText("late")
         assertEquals(true, saving.await())
-        assertEquals(listOf("notImplemented"), other.replies)
+        assertEquals(listOf("notImplemented") to listOf(true), other.replies to next.replies)
     }
 
     @Test
@@ -116,6 +117,8 @@ class MainActivityTest {
         val cropped = activity.call(IMAGE, "crop", whole + rectangle).await()
         assertArrayEquals(byteArrayOf(14, 15, 20, 21, 108, 109), cropped as ByteArray)
         assertArrayEquals(frame, activity.call(IMAGE, "crop", whole).await() as ByteArray)
+        val pastTheRightEdge = whole + rectangle + ("cropLeft" to 5)
+        assertEquals("error Invalid argument: the crop rectangle must lie inside the frame", activity.call(IMAGE, "crop", pastTheRightEdge).await())
         assertTrue((activity.call(IMAGE, "crop", mapOf("width" to 6, "height" to 4) + rectangle).await() as String).startsWith("error Null argument:"))
     }
 
@@ -130,13 +133,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun exactAlarmOnAndroid14OpensTheSettingsScreenUnlessAllowed() {
-        setSdk(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+    fun exactAlarmFromAndroid14OnOpensTheSettingsScreenUnlessAllowed() {
+        // Robolectric runs API 35, past 34, where exact alarms start out denied.
         val activity = launchApp().get()
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         val asked = activity.call(ALARM, REQUEST_ALARM)
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).nextStartedActivity.action)
-        assertTrue(asked.replies.isEmpty())
+        assertEquals(listOf(false), asked.replies)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         assertEquals(true, activity.call(ALARM, REQUEST_ALARM).await())
     }
