@@ -1,6 +1,5 @@
 package dev.zenmerel.implapp
 
-import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
@@ -10,27 +9,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowEnvironment
 
 /** Plays the Dart side for the tests and the example: starts the app and calls its channels. */
 
 /** Starts the activity that the launcher intent resolves to, as Android does from the manifest. */
 fun launchApp(): ActivityController<out MainActivity> {
     val app = RuntimeEnvironment.getApplication()
-    // A device has primary external storage; Robolectric lists none until one is added.
-    ShadowEnvironment.addExternalDir("emulated/0")
-    // and all-files access starts at its default (not granted), where Robolectric allows every op.
-    setAllFilesAccess(AppOpsManager.MODE_DEFAULT)
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
     val activity = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
     intent.setClassName(activity.packageName, activity.name)
     return Robolectric.buildActivity(Class.forName(activity.name).asSubclass(MainActivity::class.java), intent).setup()
-}
-
-fun setAllFilesAccess(mode: Int) {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
 }
 
 /** Records every reply that a call gets; errors as "error code: message". */
