@@ -148,19 +148,19 @@ class MainActivity : FlutterActivity() {
      */
     private fun saveFilesFromArgs(methodCall: MethodCall) {
         val displayName = methodCall.argument<String>("displayName")!!
-        val mine  = methodCall.argument<String>("mineType")!!
+        val mimeType = methodCall.argument<String>("mineType")!!
         val url = methodCall.argument<String>("url")!!
-        saveFilesWithUrl(displayName, mine, url)
+        saveFilesWithUrl(displayName, mimeType, url)
     }
 
     /**
      * Save files from Url
      *
      * @param displayName The name of the file.
-     * @param mineType The mine of the file.
+     * @param mimeType The MIME type of the file.
      * @param url The url of the file to download.
      */
-    private fun saveFilesWithUrl(displayName: String, mineType: String, url: String) {
+    private fun saveFilesWithUrl(displayName: String, mimeType: String, url: String) {
         // Each save answers the call that started it, even when another save starts meanwhile.
         val result = mediaStoreResult!!
         // Same as coroutine Dispatchers.Default
@@ -184,7 +184,7 @@ class MainActivity : FlutterActivity() {
                     // storage permission is needed.
                     val contentValues = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
-                        put(MediaStore.MediaColumns.MIME_TYPE, mineType)
+                        put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS)
                     }
                     val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)
