@@ -194,7 +194,7 @@ class MainActivity : FlutterActivity() {
                         contentResolver.openOutputStream(uri).use {
                             URL(url).openStream().use { input ->
                                 contentResolver.openOutputStream(uri).use { output ->
-                                    input.copyTo(output!!, 8192)
+                                    input.copyTo(output!!, DEFAULT_BUFFER_SIZE)
                                 }
                             }
                         }
@@ -398,7 +398,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun cropYuv(input: ByteArray, stride: Int, rect: Rect): ByteArray {
         // A 100x50 crop gives 100 * 50 * 1.5 = 7500 bytes: 5000 of luma, then 2500 of chroma.
-        val out = ByteArray(Math.floor((rect.width() * rect.height() * 1.5).toDouble()).toInt())
+        val out = ByteArray(Math.floor(rect.width() * rect.height() * 1.5).toInt())
         // Recovers the Y plane size from the total. For a 640x480 frame, 460800 / 1.5 = 307200,
         // the offset where chroma begins.
         val yUvSize = Math.ceil(input.size / 1.5).toInt()
