@@ -401,7 +401,7 @@ class MainActivity : FlutterActivity() {
         val out = ByteArray(Math.floor(rect.width() * rect.height() * 1.5).toInt())
         // Recovers the Y plane size from the total. For a 640x480 frame, 460800 / 1.5 = 307200,
         // the offset where chroma begins.
-        val yUvSize = Math.ceil(input.size / 1.5).toInt()
+        val ySize = Math.ceil(input.size / 1.5).toInt()
 
         val uvIndex = rect.width() * rect.height()
         repeat(rect.height()) { y ->
@@ -419,7 +419,7 @@ class MainActivity : FlutterActivity() {
         repeat(Math.floor(rect.height() / 2.0).toInt()) { y ->
             System.arraycopy(
                 input,
-                yUvSize + (rect.top / 2 + y) * stride + rect.left,
+                ySize + (rect.top / 2 + y) * stride + rect.left,
                 out,
                 uvIndex + (y * rect.width()),
                 rect.width()
