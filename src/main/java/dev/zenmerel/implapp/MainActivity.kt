@@ -244,7 +244,7 @@ class MainActivity : FlutterActivity() {
      * Only used on Android sdk 34/Android 14 and later.
      */
     private fun requestAlarmPermissionOrReply() {
-        if (isAndroid14())
+        if (isAndroid14OrLater())
             requestExactAlarmPermission()
         else
             alarmResult!!.success(true)
@@ -315,7 +315,7 @@ class MainActivity : FlutterActivity() {
      *
      * @return True if Android 14 or later and false otherwise.
      */
-    private fun isAndroid14(): Boolean {
+    private fun isAndroid14OrLater(): Boolean {
         // From API 34 on, exact alarms may be denied, so canScheduleExactAlarms is checked.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
     }
